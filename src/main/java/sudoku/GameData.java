@@ -436,7 +436,7 @@ class GameData
         int i = start;
         byte start_val = grid[start % size][start / size];
         // Returns the index just past the run, so endRun - i is its length.
-        while (i < size * size && i <= 0x7F && grid[i % size][i / size] == start_val)
+        while (i < size * size && i - start < 0x7F && grid[i % size][i / size] == start_val)
             i++;
         return i;
     }

@@ -328,10 +328,8 @@ class GameSelection extends Canvas implements CommandListener {
 								new Thread() {
 									public void run() {
 										SudokuME.selectedBundle.loadBundle();
-										if (SudokuME.selectedBundle.bundleLoadError != null)
-											SudokuME.selectedBundle = null;
-										else
-											state = LOADED_BUN; // never LOADED_CAT
+										// also on failure: the tab shows the bundle's error and GAME_A goes back
+										state = LOADED_BUN; // never LOADED_CAT
 										repaint();
 									}
 								}.start();
@@ -339,7 +337,7 @@ class GameSelection extends Canvas implements CommandListener {
 						}
  					}
 				}
-				else if (state == LOADED_BUN) {
+				else if (state == LOADED_BUN && SudokuME.selectedBundle.bundleLoadError == null) {
 					byte[][] gameToDownload = SudokuME.selectedBundle.gameGrids[index];
 					String gameName = SudokuME.selectedBundle.gameTitles[index]; 
 					listener.gameSelected(new GameData(gameToDownload.length, gameToDownload, gameName));

@@ -418,9 +418,9 @@ class ProgKeys extends Canvas implements CommandListener {
                         SudokuME.display.setCurrent(alert, SudokuME.display.getCurrent());
                         keyCode = 0;
                         shift = false;
-                    } else if (item == LOCK_WORKING && (item == INCREMENT || i == LOCK_CELL || i == UNDO)) {
+                    } else if (item == LOCK_WORKING && (i == INCREMENT || i == LOCK_CELL || i == UNDO)) {
                         // no problem: allow double programming
-                    } else if (i == LOCK_WORKING && (i == INCREMENT || item == LOCK_CELL || item == UNDO)) {
+                    } else if (i == LOCK_WORKING && (item == INCREMENT || item == LOCK_CELL || item == UNDO)) {
                         // no problem: allow double programming
                     } else if (item < LEFT_SOFT && i >= LEFT_SOFT || item >= LEFT_SOFT && i < LEFT_SOFT) {
                         // no problem: allow double programming

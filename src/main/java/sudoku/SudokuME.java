@@ -96,8 +96,8 @@ public class SudokuME extends MIDlet implements MenuListener,GameSelectionListen
 			d[0][1]=0;
 			// Code 100 is what menuSelection treats as save.
 			new Menu(display,this,t,d,-1,-1);
-		} else {
-			// An unconditional destroy saves the game without asking.
+		} else if (mode==GRID) {
+			// An unconditional destroy during a game saves it without asking.
 			game.save();
 			game=null;
 		}

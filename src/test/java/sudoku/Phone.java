@@ -24,15 +24,21 @@ class Phone {
 	 * Ends the MIDlet before, as the host does, and starts a new one
 	 */
 	static SudokuME start() throws Exception {
-		if (host() != null) {
-			host().destroyApp(true);
-			MIDletBridge.destroyMIDletContext(MIDletBridge.getMIDletContext());
-			MIDletBridge.setThreadMIDletContext(null);
-		}
+		if (host() != null)
+			stop();
 		Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system",
 				"--propertiesjad", "SudokuME.jad", "sudoku.SudokuME" });
 		settle();
 		return (SudokuME) MIDletBridge.getCurrentMIDlet();
+	}
+
+	/**
+	 * Destroys the MIDlet unconditionally, as the host does when it ends it
+	 */
+	static void stop() throws Exception {
+		host().destroyApp(true);
+		MIDletBridge.destroyMIDletContext(MIDletBridge.getMIDletContext());
+		MIDletBridge.setThreadMIDletContext(null);
 	}
 
 	static MIDletAccess host() {
@@ -85,6 +91,22 @@ class Phone {
 			}
 		}
 		throw new AssertionError("no command " + label + " on " + d);
+	}
+
+	/**
+	 * Picks item n of the New tab
+	 */
+	static void newTab(int n) {
+		for (int i = 0; i < 6; i++)
+			press(UP);
+		for (int i = 0; i < n; i++)
+			press(DOWN);
+		press(FIRE);
+	}
+
+	static void exitWithoutSaving() throws Exception {
+		command("Menu");
+		choose("Exit", "Don't save");
 	}
 
 	/**

@@ -11,20 +11,6 @@ import javax.microedition.lcdui.Alert;
 import org.junit.Test;
 
 public class SelectionTest {
-	// Picks item n of the New tab
-	private static void newTab(int n) {
-		for (int i = 0; i < 6; i++)
-			Phone.press(Phone.UP);
-		for (int i = 0; i < n; i++)
-			Phone.press(Phone.DOWN);
-		Phone.press(Phone.FIRE);
-	}
-
-	private static void exitWithoutSaving() throws Exception {
-		Phone.command("Menu");
-		Phone.choose("Exit", "Don't save");
-	}
-
 	private static SelectorModel loadTab() throws Exception {
 		return (SelectorModel) Phone.field(Phone.field(Phone.current(), "loadSelector"), "model");
 	}
@@ -32,15 +18,15 @@ public class SelectionTest {
 	@Test
 	public void newTabOpensEmptyGridsAndTheTestGame() throws Exception {
 		Phone.start();
-		newTab(0);
+		Phone.newTab(0);
 		assertEquals(9, Phone.game().gridSz);
 		assertArrayEquals(new byte[9][9], Phone.game().grid);
-		exitWithoutSaving();
-		newTab(1);
+		Phone.exitWithoutSaving();
+		Phone.newTab(1);
 		assertEquals(12, Phone.game().gridSz);
 		assertArrayEquals(new byte[12][12], Phone.game().grid);
-		exitWithoutSaving();
-		newTab(2);
+		Phone.exitWithoutSaving();
+		Phone.newTab(2);
 		GameData g = Phone.game();
 		assertEquals("Test game", g.title);
 		int clues = 0;
@@ -59,7 +45,7 @@ public class SelectionTest {
 	@Test
 	public void savedGameIsListedLoadedBackAndDeleted() throws Exception {
 		Phone.start();
-		newTab(2);
+		Phone.newTab(2);
 		GameData saved = Phone.game();
 		int x = 0;
 		while (saved.grid[x][0] != 0)
@@ -72,8 +58,9 @@ public class SelectionTest {
 		Thread.sleep(1100);
 		Phone.command("Menu");
 		Phone.choose("Save");
+		assertEquals("Your game has been saved.", ((Alert) Phone.current()).getString());
 		Phone.command("OK");
-		exitWithoutSaving();
+		Phone.exitWithoutSaving();
 
 		assertEquals(0, Phone.field(Phone.current(), "tab"));
 		assertEquals("Test game", loadTab().itemAt(0));
@@ -91,7 +78,7 @@ public class SelectionTest {
 		assertTrue(loaded.timer >= 1);
 		assertEquals(saved.timer, loaded.timer);
 
-		exitWithoutSaving();
+		Phone.exitWithoutSaving();
 		Phone.press(Phone.GAME_A);
 		Phone.choose("Yes delete");
 		assertEquals("Record has been deleted.", ((Alert) Phone.current()).getString());
@@ -103,11 +90,11 @@ public class SelectionTest {
 	@Test
 	public void savedEmptyTwelveByTwelveLoadsBackAsTwelveByTwelve() throws Exception {
 		Phone.start();
-		newTab(1);
+		Phone.newTab(1);
 		Phone.command("Menu");
 		Phone.choose("Save");
 		Phone.command("OK");
-		exitWithoutSaving();
+		Phone.exitWithoutSaving();
 		Phone.press(Phone.FIRE);
 		assertEquals(12, Phone.game().gridSz);
 	}
@@ -116,7 +103,7 @@ public class SelectionTest {
 	public void keysScreenProgramsKeysAndSettings() throws Exception {
 		Phone.start();
 		ProgKeys keys = SudokuME.programmedKeyCodes;
-		newTab(3);
+		Phone.newTab(3);
 		assertTrue(Phone.current() == keys);
 		int[] yesNo = { 1, 1, -1, -1 };	// Full Screen, Auto-Calc, In-Cell, Auto-Blank
 		for (int i = 0; i < yesNo.length; i++) {
@@ -146,7 +133,7 @@ public class SelectionTest {
 		Phone.command("Select");
 		assertTrue(Phone.current() instanceof GameSelection);
 
-		newTab(0);
+		Phone.newTab(0);
 		Phone.press('1');
 		Phone.press('5');
 		assertEquals(1, Phone.game().grid[0][0]);
@@ -159,7 +146,7 @@ public class SelectionTest {
 	public void lockWorkingSharesIncrementsKeyBothWays() throws Exception {
 		Phone.start();
 		ProgKeys keys = SudokuME.programmedKeyCodes;
-		newTab(3);
+		Phone.newTab(3);
 		for (int i = 0; i < 16; i++)	// to Lock Working
 			Phone.press(Phone.DOWN);
 		Phone.command("Program");
@@ -182,8 +169,8 @@ public class SelectionTest {
 	public void loadKeysBringsBackTheSavedKeys() throws Exception {
 		Phone.start();
 		ProgKeys keys = SudokuME.programmedKeyCodes;
-		newTab(5);
-		newTab(3);
+		Phone.newTab(5);
+		Phone.newTab(3);
 		Phone.press(Phone.DOWN, Phone.DOWN);	// Auto-Calc Working
 		Phone.command("Yes");
 		for (int i = 0; i < 12; i++)	// to Lock Cell
@@ -194,7 +181,7 @@ public class SelectionTest {
 			Phone.press(Phone.UP);
 		Phone.command("Select");
 		assertTrue(keys.autoWorking);
-		newTab(4);
+		Phone.newTab(4);
 		assertFalse(keys.autoWorking);
 		assertEquals('7', keys.funcKeyCode[ProgKeys.LOCK_CELL]);
 		assertNotNull(keys.funcKeyCommand[ProgKeys.MENU]);

@@ -611,6 +611,11 @@ public class SudokuME extends MIDlet implements MenuListener,GameSelectionListen
 		}
 		
 		private boolean prev_shift=false;
+
+		// Screens shown over the grid leave their traces, so it is drawn whole when it comes back
+		protected void showNotify() {
+			optPaintAll=true;
+		}
 		
 		private void _plot(Graphics g,int x,int y) {
 			int val=0,c;

@@ -19,7 +19,7 @@ import org.junit.Test;
 import com.sun.net.httpserver.HttpServer;
 
 public class OnlineTest {
-	private static final int LOADED_CAT = 2, LOADED_BUN = 4;
+	private static final int UNLOADED = 0, LOADED_CAT = 2, LOADED_BUN = 4;
 	private static final File STUBS = new File("stubs/online");
 	private HttpServer server;
 
@@ -64,15 +64,18 @@ public class OnlineTest {
 		waitFor(() -> Phone.field(Phone.current(), "state").equals(state));
 	}
 
-	// Checks that the game started is the bundle's line, its clues locked
-	private static void assertStarted(String bundle, int line) throws Exception {
-		String[] game = Files.readAllLines(new File(STUBS, bundle).toPath()).get(line).split("=");
+	// Checks that the game started is the bundle's game of that title, its clues locked
+	private static void assertStarted(String bundle, String title) throws Exception {
+		String cells = null;
+		for (String line : Files.readAllLines(new File(STUBS, bundle).toPath()))
+			if (line.startsWith(title + "="))
+				cells = line.substring(title.length() + 1);
 		GameData g = Phone.game();
 		int size = g.gridSz;
-		assertEquals(game[0], g.title);
-		assertEquals(game[1].length(), size * size);
+		assertEquals(title, g.title);
+		assertEquals(cells.length(), size * size);
 		for (int i = 0; i < size * size; i++) {
-			assertEquals(Character.digit(game[1].charAt(i), 13), g.grid[i % size][i / size]);
+			assertEquals(Character.digit(cells.charAt(i), 13), g.grid[i % size][i / size]);
 			assertEquals(g.grid[i % size][i / size] > 0, g.locked[i % size][i / size]);
 		}
 	}
@@ -104,7 +107,7 @@ public class OnlineTest {
 		waitForState(LOADED_BUN);
 		assertEquals("[Starter 1, Starter 2]", items().toString());
 		Phone.press(Phone.DOWN, Phone.FIRE);
-		assertStarted("starter.txt", 1);
+		assertStarted("starter.txt", "Starter 2");
 
 		Phone.exitWithoutSaving();
 		Phone.command(">>>");
@@ -114,7 +117,7 @@ public class OnlineTest {
 		Phone.press(Phone.FIRE);
 		waitForState(LOADED_BUN);
 		Phone.press(Phone.FIRE);
-		assertStarted("big.txt", 0);
+		assertStarted("big.txt", "Big 1");
 		assertEquals(1, Phone.game().solve(Arrays.stream(Phone.game().grid).map(byte[]::clone).toArray(byte[][]::new)));
 	}
 
@@ -146,5 +149,6 @@ public class OnlineTest {
 		waitFor(() -> online().loadingErrorMessage() != null);
 		assertEquals("Catalogue not loaded: Connection refused", online().loadingErrorMessage());
 		Phone.command("<<<");	// leaves the tab, which tries again while it shows
+		waitForState(UNLOADED);	// and lets the last try end
 	}
 }

@@ -149,19 +149,22 @@ class Phone {
 	// Waits until the events queued so far have run, and those that they queued
 	static void settle() {
 		for (int i = 0; i < 3; i++) {
-			final Object done = new Object();
-			synchronized (done) {
+			final boolean[] ran = { false };
+			synchronized (ran) {
 				SudokuME.display.callSerially(new Runnable() {
 					public void run() {
-						synchronized (done) {
-							done.notify();
+						synchronized (ran) {
+							ran[0] = true;
+							ran.notify();
 						}
 					}
 				});
 				try {
-					done.wait(5000);
+					ran.wait(10000);
 				} catch (InterruptedException e) {
 				}
+				if (!ran[0])
+					throw new AssertionError("the event thread ran nothing for 10 s");
 			}
 		}
 	}

@@ -29,14 +29,14 @@ class OnlineDirectory {
 		String addr = SudokuME.catalogueAddr;
 		try {
 			Vector lines = OnlineEntry.download(addr, null);
+			String base = addr.substring(0, addr.lastIndexOf('/') + 1);	// bundle files are relative to it
 			for (int l = 0; l < lines.size(); l++) {
 				String[] line = (String[]) lines.elementAt(l);
 				OnlineDirectory dir = this;
 				int from = 0;
 				for (int slash; (slash = line[0].indexOf('/', from)) >= 0; from = slash + 1)
 					dir = dir._folder(line[0].substring(from, slash));
-				dir._add(new OnlineEntry(line[0].substring(from),
-						addr.substring(0, addr.lastIndexOf('/') + 1) + line[1]));
+				dir._add(new OnlineEntry(line[0].substring(from), base + line[1]));
 			}
 			catalogue = lines;
 			OnlineEntry.catalogueLoadError = null;

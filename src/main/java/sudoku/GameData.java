@@ -751,9 +751,10 @@ class GameData
     int solve(byte[][] _grid, int maxSolutions)
     {
         int iSolutions = 0;
-        // Not a copy: until the first state is restored, moves are written straight into the
-        // caller's array, and the first solution is copied back over it.
-        byte[][] localCopy = _grid;
+        // A copy, so that the caller's array only ever receives the first solution.
+        byte[][] localCopy = new byte[gridSz][gridSz];
+        for (int x = 0; x < gridSz; x++)
+            System.arraycopy(_grid[x], 0, localCopy[x], 0, gridSz);
         short[][] localWorking = new short[gridSz][gridSz];
 
         // Initialise stack

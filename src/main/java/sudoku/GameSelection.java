@@ -112,15 +112,18 @@ class GameSelection extends Canvas implements CommandListener {
 		}
 		else if (tab == DOWNLOAD_TAB) {
 			synchronized(this) {
-				if (state == UNLOADED) {
+				// after a failed load the error shows until the tab is chosen again
+				if (state == UNLOADED && OnlineEntry.catalogueLoadError == null) {
 					state = LOADING_CAT;
 					downloadSelector.setModel(new DownloadSelectorModelCat());
 					new Thread() {
 						public void run() {
 							SudokuME.onlineCatalogue = new OnlineCatalogue();
 							SudokuME.onlineCatalogue.loadCatalogueAndParents();
-							if (SudokuME.onlineCatalogue.catalogue == null) 
+							if (SudokuME.onlineCatalogue.catalogue == null) {
+								SudokuME.onlineCatalogue = null;	// a new selection screen loads again
 								state = UNLOADED;
+							}
 							else
 								state = LOADED_CAT; // darf nicht LOADED_BUN sein
 							repaint();
@@ -188,6 +191,7 @@ class GameSelection extends Canvas implements CommandListener {
 		else if (c == nextCommand) {
 			tab = (tab+1+TABS) % TABS;
 		}
+		OnlineEntry.catalogueLoadError = null;
 		repaint();
 	}
 	
@@ -198,7 +202,7 @@ class GameSelection extends Canvas implements CommandListener {
 			switch (getGameAction(key)) {
 			case Canvas.RIGHT: saveRecDisplay = (saveRecDisplay + 3 + 1) % 3; break;
 			case Canvas.FIRE: listener.gameSelected(GameData.load(recordCatalogue[index])); break;
-			case Canvas.LEFT: saveRecDisplay = (saveRecDisplay + 1) % 3; break;
+			case Canvas.LEFT: saveRecDisplay = (saveRecDisplay + 3 - 1) % 3; break;
 			case Canvas.GAME_A: 
 				selIndex = index;
 				final String subMenus[][] = {{"", "", "Yes delete", "", "", "No, don't delete"}};

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Canvas;
 public class KeyHelper {
 	public boolean softKeyUsed[] = { false, false, false }; 
 	public int softKeyFunc[] = { 0, 0, 0 };
-	public int softKeyFuncShifted[] = { 0, 0, 0 };
+	public int softKeyFuncShifted[] = { -1, -1, -1 };	// -1: none yet
 	public boolean useNumKeys = true, useNumKeysShifted = true, hasCommands = false;
 	
 	KeyHelper(final int frameCount) {
@@ -25,7 +25,7 @@ public class KeyHelper {
 					}
 					else {
 						softKeyFunc[j] = i;
-						if (softKeyFuncShifted[j] == 0)
+						if (softKeyFuncShifted[j] == -1)
 							softKeyFuncShifted[j] = i;
 					}
 				}

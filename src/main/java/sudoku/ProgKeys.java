@@ -252,6 +252,9 @@ class ProgKeys extends Canvas implements CommandListener {
             if (!(ex instanceof RecordStoreNotFoundException) && SudokuME.debug) {
                 ex.printStackTrace();
             }
+            Alert alert = new Alert("Error", "Unable to save KeyCodes due to error in record store", null, AlertType.ERROR);
+            alert.setTimeout(3000);
+            SudokuME.display.setCurrent(alert, SudokuME.display.getCurrent());
         } finally {
             try {
                 rs.closeRecordStore();
@@ -411,8 +414,8 @@ class ProgKeys extends Canvas implements CommandListener {
                 int i = findKeyCode(keyCode, shift);
                 if (i >= 0) {
                     // A clash with MENU sets keyCode to 0, so the function being programmed ends
-                    // up unassigned below.
-                    if (i == 0 && item < LEFT_SOFT) {
+                    // up unassigned below. MENU itself may keep its key.
+                    if (i == 0 && item != MENU && item < LEFT_SOFT) {
                         Alert alert = new Alert("Warning", "This key is used by MENU and cannot be used for this function too. Change the key assigned to MENU or choose a different combination for this function", null, AlertType.WARNING);
                         alert.setTimeout(4000);
                         SudokuME.display.setCurrent(alert, SudokuME.display.getCurrent());
@@ -442,8 +445,13 @@ class ProgKeys extends Canvas implements CommandListener {
                 programming = false;
                 setCommandListener(this);
                 addCommand(programKeyCode);
-                addCommand(clearKeyCode);
-                addCommand(setCommand);
+                // the same commands as moving onto this row gives
+                if (item != MENU) {
+                    addCommand(clearKeyCode);
+                }
+                if (item < LEFT_SOFT) {
+                    addCommand(setCommand);
+                }
             }
         } else {
             // Navigation uses the device's game actions, not the programmed keys.
@@ -559,12 +567,14 @@ class ProgKeys extends Canvas implements CommandListener {
      */
     private void _fillFuncKeyCommandArray() {
         // Each enabled entry gets a Command whose type comes from a counter starting at 3, one
-        // step per enabled entry. Disabled entries get null.
+        // step per enabled entry up to the last type, ITEM. Disabled entries get null.
         int last = 3;
         for (int i = 0; i < funcStr.length; i++) {
             if (bool_funcKeyCommand[i]) {
                 funcKeyCommand[i] = new Command(funcStr[i], last, 1);
-                last++;
+                if (last < Command.ITEM) {
+                    last++;
+                }
             } else {
                 funcKeyCommand[i] = null;
             }

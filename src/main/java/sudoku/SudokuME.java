@@ -75,7 +75,7 @@ public class SudokuME extends MIDlet implements MenuListener,GameSelectionListen
 	public void pauseApp() {
 		if (mode==GRID) pauseTimer();
 		// Release the game selection screen
-		if (mode==MENU)
+		if (mode==MENU && display!=null && display.getCurrent() instanceof GameSelection)
 			((GameSelection)display.getCurrent()).destroy();			
 		display=null;
 		catalogueAddr=null;
@@ -85,19 +85,23 @@ public class SudokuME extends MIDlet implements MenuListener,GameSelectionListen
                 OnlineEntry.reset();
 	}
 	
-	public void destroyApp(boolean cond) {
+	public void destroyApp(boolean cond) throws MIDletStateChangeException {
 		pauseApp();
-		if (!cond) {
+		if (!cond && mode==GRID) {
 			String[][] t=new String[1][2];
 			t[0][0]="Discard game";
 			t[0][1]="Save before exiting";
 			int d[][]=new int[1][2];
-			d[0][0]=100;
-			d[0][1]=0;
-			// Code 100 is what menuSelection treats as save.
+			d[0][0]=0;
+			d[0][1]=100;
+			// Code 100 is what menuSelection treats as save. The MIDlet stays until an entry is
+			// picked, and menuSelection then ends it.
+			display=Display.getDisplay(this);
 			new Menu(display,this,t,d,-1,-1);
+			throw new MIDletStateChangeException();
 		} else if (mode==GRID) {
 			// An unconditional destroy during a game saves it without asking.
+			game.timer=(int)(getTimer()/1000);
 			game.save();
 			game=null;
 		}
@@ -106,9 +110,12 @@ public class SudokuME extends MIDlet implements MenuListener,GameSelectionListen
 	// handle user selection of a menu item (only device menu)
 	public void menuSelection(int type) {
 		if (type==100) {
+			game.timer=(int)(getTimer()/1000);
 			game.save();
 		}
 		game=null;
+		mode=MENU;	// so that a destroy after this saves nothing
+		notifyDestroyed();
 	}
 
 	// START/STOP GAME TIME COUNT
@@ -929,6 +936,8 @@ public class SudokuME extends MIDlet implements MenuListener,GameSelectionListen
 				optPaintAll=true;
 			} else if (func==7) {	// undo
 				undoRestore();
+				// the undo has moved the cursor: no move of the user's to record
+				gx=cursorX; gy=cursorY;
 			} else if (func==8) {	// show timer
 				showTimer=true;
 			} else if (func==9) {	// toggle lock

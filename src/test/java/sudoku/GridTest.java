@@ -6,10 +6,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.midlet.MIDletStateChangeException;
 
 import org.junit.Test;
 
@@ -181,6 +185,9 @@ public class GridTest {
 		Phone.press('1');	// a clue of row 0 already
 		assertEquals("Not Solvable: No solution found for this grid - is there a mistake somewhere?",
 				menu("Game", "Solver", "Solvable?"));
+		byte[][] before = Arrays.stream(g.grid).map(byte[]::clone).toArray(byte[][]::new);
+		menu("Game", "Solver", "Solve");
+		assertArrayEquals(before, g.grid);
 		assertEquals("Fixed: Fixed 1 errors in your grid", menu("Game", "Solver", "Fix Errors"));
 		assertEquals(0, g.grid[x][0]);
 
@@ -208,6 +215,21 @@ public class GridTest {
 	}
 
 	@Test
+	public void undoKeyTakesBackOnlyTheUsersEntries() throws Exception {
+		Phone.start();
+		Phone.newTab(2);
+		GameData g = Phone.game();
+		int x = moveToCell(g, 0, true);
+		byte clue = g.grid[x + 1][0];
+		assertTrue(clue > 0);	// the cell on its right holds a clue
+		Phone.press('4', Phone.RIGHT);
+		Phone.press(Phone.SHIFT, '7');
+		assertEquals(0, g.grid[x][0]);
+		Phone.press(Phone.SHIFT, '7');
+		assertEquals(clue, g.grid[x + 1][0]);
+	}
+
+	@Test
 	public void exitSavesLeavesOrStays() throws Exception {
 		Phone.start();
 		Phone.newTab(0);
@@ -215,7 +237,8 @@ public class GridTest {
 		assertEquals("GridDisplay", Phone.current().getClass().getSimpleName());
 		menu("Exit", "Don't save");
 		assertTrue(Phone.current() instanceof GameSelection);
-		Phone.stop();	// the host ending the MIDlet outside a game saves nothing either
+		Phone.host().pauseApp();
+		Phone.stop();	// the host ending the MIDlet outside a game, after a pause, saves nothing either
 		assertEquals(0, GameData.catalogue().length);
 		Phone.start();
 		Phone.newTab(0);
@@ -238,6 +261,27 @@ public class GridTest {
 		int x = moveToCell(g, 0, true);
 		Phone.press('4');
 		Phone.stop();
+		assertEquals(4, GameData.load(GameData.catalogue()[0]).grid[x][0]);
+	}
+
+	@Test
+	public void conditionalDestroyAsksWhetherToSave() throws Exception {
+		Phone.start();
+		Phone.newTab(2);
+		GameData g = Phone.game();
+		int x = moveToCell(g, 0, true);
+		Phone.press('4');
+		try {
+			Phone.host().destroyApp(false);
+			fail("the MIDlet did not stay for the answer");
+		} catch (MIDletStateChangeException e) {
+		}
+		Menu menu = (Menu) Phone.current();
+		Phone.press(Phone.DOWN);
+		assertEquals("Save before exiting", Phone.selected(menu));
+		menu.keyPressed(Phone.FIRE);	// the MIDlet then ends, and its event thread with it
+		for (int i = 0; i < 250 && GameData.catalogue().length == 0; i++)
+			Thread.sleep(20);
 		assertEquals(4, GameData.load(GameData.catalogue()[0]).grid[x][0]);
 	}
 }

@@ -22,11 +22,13 @@ public class OnlineTest {
 	private static final int UNLOADED = 0, LOADED_CAT = 2, LOADED_BUN = 4;
 	private static final File STUBS = new File("stubs/online");
 	private HttpServer server;
+	private volatile int requests;
 
 	// Serves the files of dir on a free loopback port and points the game at its catalogue
 	private void serve(final File dir) throws Exception {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", ex -> {
+			requests++;
 			File f = new File(dir, ex.getRequestURI().getPath());
 			byte[] body = f.isFile() ? Files.readAllBytes(f.toPath()) : null;
 			ex.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
@@ -148,7 +150,15 @@ public class OnlineTest {
 		Phone.command(">>>");
 		waitFor(() -> online().loadingErrorMessage() != null);
 		assertEquals("Catalogue not loaded: Connection refused", online().loadingErrorMessage());
-		Phone.command("<<<");	// leaves the tab, which tries again while it shows
-		waitForState(UNLOADED);	// and lets the last try end
+		serve(new File("no such folder"));	// a server again, but the tab shows its error on
+		requests = 0;
+		Thread.sleep(500);
+		assertEquals(0, requests);
+		Phone.command("<<<");
+		Phone.command(">>>");	// until it is chosen again
+		waitForState(UNLOADED);
+		assertEquals("Catalogue not loaded: 404 Not Found", online().loadingErrorMessage());
+		Thread.sleep(500);
+		assertEquals(1, requests);
 	}
 }

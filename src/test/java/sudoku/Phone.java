@@ -78,19 +78,22 @@ class Phone {
 	 * Picks the current screen's command with that label
 	 */
 	static void command(String label) throws Exception {
-		Displayable d = current();
+		Command c = offered(label);
+		if (c == null)
+			throw new AssertionError("no command " + label + " on " + current());
+		display().commandAction(c, current());
+		settle();
+	}
+
+	// The current screen's command with that label, or null
+	static Command offered(String label) throws Exception {
 		Method m = Displayable.class.getDeclaredMethod("getCommands");
 		m.setAccessible(true);
-		Vector commands = (Vector) m.invoke(d);
-		for (int i = 0; i < commands.size(); i++) {
-			Command c = (Command) commands.elementAt(i);
-			if (label.equals(c.getLabel())) {
-				display().commandAction(c, d);
-				settle();
-				return;
-			}
-		}
-		throw new AssertionError("no command " + label + " on " + d);
+		Vector commands = (Vector) m.invoke(current());
+		for (int i = 0; i < commands.size(); i++)
+			if (label.equals(((Command) commands.elementAt(i)).getLabel()))
+				return (Command) commands.elementAt(i);
+		return null;
 	}
 
 	/**

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
 
 import org.junit.Test;
 
@@ -66,7 +68,7 @@ public class SelectionTest {
 		assertEquals("Test game", loadTab().itemAt(0));
 		Phone.press(Phone.RIGHT);
 		assertTrue(loadTab().itemAt(0), loadTab().itemAt(0).startsWith("Test game 0:0"));
-		Phone.press(Phone.LEFT);
+		Phone.press(Phone.LEFT, Phone.LEFT);
 		assertTrue(loadTab().itemAt(0), loadTab().itemAt(0).endsWith(" bytes"));
 		Phone.press(Phone.FIRE);
 		GameData loaded = Phone.game();
@@ -163,6 +165,37 @@ public class SelectionTest {
 		for (int i = 0; i < 15; i++)
 			Phone.press(Phone.UP);
 		Phone.command("Select");
+	}
+
+	@Test
+	public void menuKeepsItsOwnKeyAndEachRowOnlyOffersItsCommands() throws Exception {
+		Phone.start();
+		ProgKeys keys = SudokuME.programmedKeyCodes;
+		Phone.newTab(3);
+		for (int i = 0; i < 5; i++)	// to Menu
+			Phone.press(Phone.DOWN);
+		for (int i = 0; i < 2; i++) {	// the second time with the key it has
+			Phone.command("Program");
+			Phone.press('*');
+		}
+		assertEquals('*', keys.funcKeyCode[ProgKeys.MENU]);
+		assertNull(Phone.offered("Clear"));
+		Phone.press(Phone.UP);	// Auto-Blank Working
+		assertNull(Phone.offered("Clear"));
+		Phone.press(Phone.DOWN);
+		for (int i = 0; i < 7; i++) {	// Shift to Undo become command soft keys
+			Phone.press(Phone.DOWN);
+			Phone.command("Command");
+		}
+		for (int i = 0; i < 12; i++)
+			Phone.press(Phone.UP);
+		Phone.command("Select");
+		assertEquals(Command.ITEM, keys.funcKeyCommand[ProgKeys.UNDO].getCommandType());	// the last type
+
+		Phone.newTab(3);	// a pause while the keys screen shows
+		Phone.host().pauseApp();
+		Phone.host().startApp();
+		assertTrue(Phone.current() instanceof GameSelection);
 	}
 
 	@Test

@@ -180,7 +180,7 @@ class GameData
         if (formatVersion >= 4)
         {
             byte mode = dis.readByte(); // 1 = saved game
-            if (mode != 1) throw new IOException("Stream does not represent a Save Game");
+            if (mode != SudokuME.SAVE_GAME_RECORD) throw new IOException("Stream does not represent a Save Game");
         }
         creationDate = new Date(dis.readLong());
         savedDate = new Date(dis.readLong());
@@ -347,8 +347,8 @@ class GameData
             DataOutputStream dos = new DataOutputStream(baos);
             // Must stay in step with the version checks in the stream constructor, catalogue() and
             // _findRecordId.
-            dos.writeByte((byte) 4); // Version (bump always when appropriate)
-            dos.writeByte((byte) 1); // 1 == Save Game
+            dos.writeByte(SudokuME.FORMAT_VERSION); // Version (bump always when appropriate)
+            dos.writeByte(SudokuME.SAVE_GAME_RECORD);
 
             dos.writeLong(creationDate.getTime());
             // The save date is taken now; savedDate in memory is not updated here.
@@ -368,7 +368,7 @@ class GameData
             dos.close();
             byte[] dataBuf = baos.toByteArray();
 
-            rs = RecordStore.openRecordStore("SudokuME", true);
+            rs = RecordStore.openRecordStore(SudokuME.REC_STORE_NAME, true);
             // -1 means not yet stored; the id from addRecord is kept, so later saves overwrite the
             // same record. Only new records are checked against free space.
             if (recordId == -1)	// Make sure there is enough space
@@ -932,7 +932,7 @@ class GameData
         try
         {
             // false: a missing store throws, which is expected before the first save.
-            rs = RecordStore.openRecordStore("SudokuME", false);
+            rs = RecordStore.openRecordStore(SudokuME.REC_STORE_NAME, false);
 
             // The filter already drops v4 records of other types, so numRecords matches the
             // entries that fill list.
@@ -953,11 +953,11 @@ class GameData
                 // Rewinds to offset 0 for the next record's header.
                 bais.reset();
                 byte formatVersion = dis.readByte();
-                byte typeVer = 1;
+                byte typeVer = SudokuME.SAVE_GAME_RECORD;
                 if (formatVersion >= 4)
                     typeVer = dis.readByte();
                 // Mirrors the filter, so only saved games are listed.
-                if (typeVer != 1) continue;
+                if (typeVer != SudokuME.SAVE_GAME_RECORD) continue;
                 dis.readLong(); // Creation date not needed for this
                 dis.readLong(); // Last save date
                 int timer = 0;
@@ -1002,7 +1002,7 @@ class GameData
         RecordStore rs = null;
         try
         {
-            rs = RecordStore.openRecordStore("SudokuME", false);
+            rs = RecordStore.openRecordStore(SudokuME.REC_STORE_NAME, false);
             return new GameData(rec.recordId, rs.getRecord(rec.recordId));
         }
         catch (Exception e)
@@ -1045,7 +1045,7 @@ class GameData
         RecordStore rs = null;
         try
         {
-            rs = RecordStore.openRecordStore("SudokuME", false);
+            rs = RecordStore.openRecordStore(SudokuME.REC_STORE_NAME, false);
             rs.deleteRecord(rec.recordId);
             return true;
         }
@@ -1076,7 +1076,7 @@ class GameData
             else
             {
                 // Version 4 or later header always has type byte following
-                return match[1] == 1;
+                return match[1] == SudokuME.SAVE_GAME_RECORD;
             }
         }
     }

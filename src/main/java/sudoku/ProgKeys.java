@@ -141,7 +141,7 @@ class ProgKeys extends Canvas implements CommandListener {
         byte[] data;
 
         try {
-            rs = RecordStore.openRecordStore("SudokuME", false);
+            rs = RecordStore.openRecordStore(SudokuME.REC_STORE_NAME, false);
             re = rs.enumerateRecords(new _findRecordId(), null, false);
             if (re.hasNextElement()) {
                 // There is a KeyCode-Record
@@ -221,8 +221,8 @@ class ProgKeys extends Canvas implements CommandListener {
         rec = new byte[REC_STORE_SIZE];
         // These two header bytes are what _findRecordId matches on. If they change, saved keys are
         // no longer found and a second record gets added beside the old one.
-        rec[0] = 4;
-        rec[1] = 2;
+        rec[0] = SudokuME.FORMAT_VERSION;
+        rec[1] = SudokuME.KEYCODE_RECORD;
         rec[2] = 0;
         rec[2] |= (useFullScreen) ? 1 << 4 : 0;
         rec[2] |= (autoWorking) ? 1 << 3 : 0;
@@ -239,7 +239,7 @@ class ProgKeys extends Canvas implements CommandListener {
         }//for i
 
         try {
-            rs = RecordStore.openRecordStore("SudokuME", true);
+            rs = RecordStore.openRecordStore(SudokuME.REC_STORE_NAME, true);
             re = rs.enumerateRecords(new _findRecordId(), null, false);
             if (re.hasNextElement()) {
                 // There is a KeyCode-Record
@@ -656,7 +656,7 @@ class ProgKeys extends Canvas implements CommandListener {
             // Only records whose first byte is at least 4 and second byte is 2 count as the key
             // record, so every record in this store needs at least two bytes. saveKeys writes
             // exactly these header bytes.
-            return (rec[0] >= 4 && rec[1] == 2);
+            return (rec[0] >= 4 && rec[1] == SudokuME.KEYCODE_RECORD);
         }
     }
 }//class ProgKeys

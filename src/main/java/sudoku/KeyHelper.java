@@ -12,13 +12,13 @@ public class KeyHelper {
 	public boolean useNumKeys = true, useNumKeysShifted = true, hasCommands = false;
 	
 	KeyHelper(final int frameCount) {
-		for (int i = 0; i < 12; i++) {
+		for (int i = 0; i < ProgKeys.LEFT_SOFT; i++) {
 			if (SudokuME.programmedKeyCodes.funcKeyCommand[i] != null)
 				hasCommands = true;
 			for (int j = 0; j < softKeyUsed.length; j++) {
 				// soft key codes are stored after the 12 function key codes
 				if (SudokuME.programmedKeyCodes.funcKeyCode[i] 
-				                                == SudokuME.programmedKeyCodes.funcKeyCode[12+j]) {
+				                                == SudokuME.programmedKeyCodes.funcKeyCode[ProgKeys.LEFT_SOFT+j]) {
 					softKeyUsed[j] = true;
 					if (SudokuME.programmedKeyCodes.funcKeyShifted[i]) {
 						softKeyFuncShifted[j] = i;

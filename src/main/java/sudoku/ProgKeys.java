@@ -566,9 +566,9 @@ class ProgKeys extends Canvas implements CommandListener {
      * Fills the funcKeyCommand Array with actual values
      */
     private void _fillFuncKeyCommandArray() {
-        // Each enabled entry gets a Command whose type comes from a counter starting at 3, one
+        // Each enabled entry gets a Command whose type comes from a counter starting at CANCEL, one
         // step per enabled entry up to the last type, ITEM. Disabled entries get null.
-        int last = 3;
+        int last = Command.CANCEL;
         for (int i = 0; i < funcStr.length; i++) {
             if (bool_funcKeyCommand[i]) {
                 funcKeyCommand[i] = new Command(funcStr[i], last, 1);

@@ -661,8 +661,8 @@ public class SudokuME extends MIDlet implements MenuListener,GameSelectionListen
 				// Draw the cell 
 				g.setClip(x*cellW,y*cellH,cellW,cellH);
 				// With the clip on this cell, shifting the sheet left by the value and up by the
-				// colour row shows exactly one sprite; anchor 20 is TOP|LEFT.
-				g.drawImage(digits,x*cellW-cval*cellW,y*cellH-c*cellH,20);
+				// colour row shows exactly one sprite.
+				g.drawImage(digits,x*cellW-cval*cellW,y*cellH-c*cellH,TOPLEFT);
 				
 				optPaintPrevious[x][y]=val;
 				optPaintDebug++;
@@ -725,11 +725,11 @@ public class SudokuME extends MIDlet implements MenuListener,GameSelectionListen
 				// otherwise.
 				if (horizWorking) {
 					g.setClip(x*cellW,workingY,cellW,cellH);
-					g.drawImage(digits,0-cellW,workingY-(rb?2:0)*cellH,20);
+					g.drawImage(digits,0-cellW,workingY-(rb?2:0)*cellH,TOPLEFT);
 				} else {
 					g.setClip(workingX,x*cellH,cellW,cellH);
 					g.drawImage(digits,workingX -cellW*(x+1),
-							(x-(rb?2:0))*cellH,20);
+							(x-(rb?2:0))*cellH,TOPLEFT);
 				}
 				
 				optPaintPrevious2[x]=val;
@@ -823,15 +823,15 @@ public class SudokuME extends MIDlet implements MenuListener,GameSelectionListen
 			// sharing its key code.
 			if (!editGrid) {
 				// Toggle mark key takes priority in working mode
-				if ((programmedKeyCodes.funcKeyCode[11]
+				if ((programmedKeyCodes.funcKeyCode[ProgKeys.LOCK_WORKING]
 						==keyCode)&&
-				    (programmedKeyCodes.funcKeyShifted[11]==shiftFlag)) {
-					keyFuncPressed(11);
+				    (programmedKeyCodes.funcKeyShifted[ProgKeys.LOCK_WORKING]==shiftFlag)) {
+					keyFuncPressed(ProgKeys.LOCK_WORKING);
 					return;
 				}
 			}
 			// Try customised keys and default keys if not available
-			for (int i=0;i<12;i++) {
+			for (int i=0;i<ProgKeys.LEFT_SOFT;i++) {
 				if (programmedKeyCodes.funcKeyCode[i]==keyCode) {
 					if (programmedKeyCodes.funcKeyShifted[i]==shiftFlag) {
 						keyFuncPressed(i);
@@ -908,44 +908,44 @@ public class SudokuME extends MIDlet implements MenuListener,GameSelectionListen
 		// Handle the application specific key functions
 		public void keyFuncPressed(int func) {
 			int gx=cursorX,gy=cursorY;
-			if (func==0) {		// options menu
+			if (func==ProgKeys.MENU) {		// options menu
 				// Play time stops while the menu is open; menuSelection restarts it.
 				app.pauseTimer();
 				new Menu(display,this,menuStr,menuInt,-1,-1);
-			} else if (func==1) {	// shift
+			} else if (func==ProgKeys.SHIFT) {	// shift
 				shiftFlag=true;
-			} else if (func==2) {	// left
+			} else if (func==ProgKeys.LEFT) {	// left
 				if (editGrid||keyHelper.useNumKeys)
 					cursorX=(cursorX-1+app.game.gridSz)%app.game.gridSz;
 				else workCursorX=(workCursorX-1+app.game.gridSz)%app.game.gridSz;
-			} else if (func==3) {	// right
+			} else if (func==ProgKeys.RIGHT) {	// right
 				if (editGrid||keyHelper.useNumKeys)
 					cursorX=(cursorX+1)%app.game.gridSz;
 				else workCursorX=(workCursorX+1)%app.game.gridSz;
-			} else if (func==4) {	// up
+			} else if (func==ProgKeys.UP) {	// up
 				// Up and down move only the grid cursor; the working cursor moves with left and
 				// right alone.
 				if (editGrid||keyHelper.useNumKeys)
 					cursorY=(cursorY-1+app.game.gridSz)%app.game.gridSz;
-			} else if (func==5) {	// down
+			} else if (func==ProgKeys.DOWN) {	// down
 				if (editGrid||keyHelper.useNumKeys)
 					cursorY=(cursorY+1)%app.game.gridSz;
-			} else if (func==6) {	// toggle grid/working
+			} else if (func==ProgKeys.WORKING) {	// toggle grid/working
 				editGrid=!editGrid;
 				// needed because necessary to force redraw if not editGrid
 				optPaintAll=true;
-			} else if (func==7) {	// undo
+			} else if (func==ProgKeys.UNDO) {	// undo
 				undoRestore();
 				// the undo has moved the cursor: no move of the user's to record
 				gx=cursorX; gy=cursorY;
-			} else if (func==8) {	// show timer
+			} else if (func==ProgKeys.TIMER) {	// show timer
 				showTimer=true;
-			} else if (func==9) {	// toggle lock
+			} else if (func==ProgKeys.LOCK_CELL) {	// toggle lock
 				// Only filled cells in grid mode can be locked or unlocked.
 				if (editGrid&&app.game.grid[cursorX][cursorY]>0)
 					app.game.locked[cursorX][cursorY]=
 					!app.game.locked[cursorX][cursorY];
-			} else if (func==10) {	// cycle value or toggle working
+			} else if (func==ProgKeys.INCREMENT) {	// cycle value or toggle working
 				if (editGrid) {
 					if (!app.game.locked[cursorX][cursorY]) {
 						// Cycles through empty: in a 9 grid, 9 steps to 0 and 0 to 1.
@@ -957,7 +957,7 @@ public class SudokuME extends MIDlet implements MenuListener,GameSelectionListen
 					app.game.toggleWorking(
 						cursorX,cursorY,workCursorX);
 				}
-			} else	if (func==11) {	// toggle mark
+			} else	if (func==ProgKeys.LOCK_WORKING) {	// toggle mark
 				app.game.toggleWorking(cursorX,cursorY,app.game.gridSz);
 			}
 			
@@ -973,11 +973,11 @@ public class SudokuME extends MIDlet implements MenuListener,GameSelectionListen
 		public void keyReleased(int keyCode) {
 			// Releasing the timer or shift key also forces a full repaint to wipe the overlay
 			// message.
-			if (keyCode==programmedKeyCodes.funcKeyCode[8]) {
+			if (keyCode==programmedKeyCodes.funcKeyCode[ProgKeys.TIMER]) {
 				showTimer=false;
 				optPaintAll=true;
 			}
-			else if (keyCode==programmedKeyCodes.funcKeyCode[1]) {
+			else if (keyCode==programmedKeyCodes.funcKeyCode[ProgKeys.SHIFT]) {
 				shiftFlag=false;
 				optPaintAll=true;
 			}
@@ -987,7 +987,7 @@ public class SudokuME extends MIDlet implements MenuListener,GameSelectionListen
 		// Map commands to the programmed key functions
 		public void commandAction(Command c, Displayable d) {
 			// Soft-key commands run the same function as their programmed key.
-			for (int i=0;i<12;++i)
+			for (int i=0;i<ProgKeys.LEFT_SOFT;++i)
 				if (c==programmedKeyCodes.funcKeyCommand[i]) {
 					keyFuncPressed(i);
 					break;
@@ -1125,7 +1125,7 @@ public class SudokuME extends MIDlet implements MenuListener,GameSelectionListen
 				int num=app.game.solve(test);
 				if (num==1) ma=new Alert("Solvable!",
 					"This grid has a valid solution",null,AlertType.INFO);
-				else if (num>=20) {
+				else if (num>=app.game.DEFAULT_MAX_SOLUTIONS) {
 					ma=new Alert("Solvable!",
 						"This grid has MULTIPLE (>"+(num-1)+") valid solution",
 						null,AlertType.INFO);

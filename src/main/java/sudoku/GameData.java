@@ -772,7 +772,7 @@ class GameData
             int minConstraint = -1;
             int mx = -1;
             int my = -1;
-            int tem;
+            int candidates;
 
             /**
              * Let's run through everything to find the first square with the
@@ -788,12 +788,12 @@ class GameData
                     {
                         solved = false;
 
-                        tem = 0;
+                        candidates = 0;
                         for (int k = 0; k < gridSz; k++)
-                            if ((localWorking[x][y] & (1 << k)) > 0) tem++;
+                            if ((localWorking[x][y] & (1 << k)) > 0) candidates++;
 
                         // An empty cell with no candidates means the current branch is a dead end.
-                        if (tem == 0)
+                        if (candidates == 0)
                         {
                             // Grid not solved... fall back to a previous state
                             // and continue if we have it
@@ -820,16 +820,16 @@ class GameData
                                                     // iSolutions
                         }
 
-                        if (tem < minConstraint || minConstraint == -1)
+                        if (candidates < minConstraint || minConstraint == -1)
                         {
                             // We've found the square with the absolute fewest
                             // definite solutions
                             mx = x;
                             my = y;
-                            minConstraint = tem;
+                            minConstraint = candidates;
                             // This only leaves the inner loop; the check below leaves the outer
                             // one.
-                            if (tem == 1) break;
+                            if (candidates == 1) break;
                         }
                     }
                 }

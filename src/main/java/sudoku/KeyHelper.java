@@ -11,7 +11,7 @@ public class KeyHelper {
 	public int softKeyFuncShifted[] = { -1, -1, -1 };	// -1: none yet
 	public boolean useNumKeys = true, useNumKeysShifted = true, hasCommands = false;
 	
-	KeyHelper(final int frameCount) {
+	KeyHelper(final int gridSize) {
 		for (int i = 0; i < ProgKeys.LEFT_SOFT; i++) {
 			if (SudokuME.programmedKeyCodes.funcKeyCommand[i] != null)
 				hasCommands = true;
@@ -31,7 +31,7 @@ public class KeyHelper {
 				}
 				int keyCode = SudokuME.programmedKeyCodes.funcKeyCode[i];
 				if ((keyCode >= Canvas.KEY_NUM1 && keyCode <= Canvas.KEY_NUM9) 
-						|| (frameCount > 9 
+						|| (gridSize > 9 
 							&& (keyCode == Canvas.KEY_STAR || keyCode == Canvas.KEY_NUM0 || keyCode == Canvas.KEY_POUND))) {
 					if (SudokuME.programmedKeyCodes.funcKeyShifted[i]) {
 						useNumKeysShifted = false;

@@ -296,18 +296,18 @@ class ProgKeys extends Canvas implements CommandListener {
      */
     public void paint(Graphics g) {
         int width = getWidth();
-        int hight = getHeight();
-        int number = hight / fh;
+        int height = getHeight();
+        int number = height / fh;
         int maxLength = 0;
         int j = 0;
         g.setColor(255, 255, 255);
-        g.fillRect(0, 0, width, hight);
+        g.fillRect(0, 0, width, height);
         if (useFullScreen) {
             g.setColor(0, 0, 0);
             // Full screen reserves one text row plus 3 px at the bottom for the "Menu" label.
-            hight -= fh + 3;
-            number = hight / fh;
-            g.drawString("Menu", width / 2, hight + fh + 3, Graphics.BOTTOM | Graphics.HCENTER);
+            height -= fh + 3;
+            number = height / fh;
+            g.drawString("Menu", width / 2, height + fh + 3, Graphics.BOTTOM | Graphics.HCENTER);
         }
         for (int i = scroll; j < number && i < funcStr.length; i++, j++) {
             StringBuffer out = new StringBuffer();

@@ -50,10 +50,10 @@ public class SudokuME extends MIDlet implements MenuListener,GameSelectionListen
 		// pauseApp clears display, so it is fetched again on every start.
 		display=Display.getDisplay(this);
 		programmedKeyCodes=new ProgKeys();
-		String mm=System.getProperty("microedition.profiles");
+		String profiles=System.getProperty("microedition.profiles");
 		// setFullScreenMode is MIDP 2.0 API, so full-screen mode is used only when MIDP-2 appears
 		// in the profile list.
-		if (mm.indexOf("MIDP-2")!=-1)
+		if (profiles.indexOf("MIDP-2")!=-1)
 			hasMIDP2=true;
 		else	hasMIDP2=false;
 		catalogueAddr=getAppProperty("SudokuME-Catalogue-Addr");
@@ -88,16 +88,16 @@ public class SudokuME extends MIDlet implements MenuListener,GameSelectionListen
 	public void destroyApp(boolean cond) throws MIDletStateChangeException {
 		pauseApp();
 		if (!cond && mode==GRID) {
-			String[][] t=new String[1][2];
-			t[0][0]="Discard game";
-			t[0][1]="Save before exiting";
-			int d[][]=new int[1][2];
-			d[0][0]=0;
-			d[0][1]=100;
+			String[][] texts=new String[1][2];
+			texts[0][0]="Discard game";
+			texts[0][1]="Save before exiting";
+			int codes[][]=new int[1][2];
+			codes[0][0]=0;
+			codes[0][1]=100;
 			// Code 100 is what menuSelection treats as save. The MIDlet stays until an entry is
 			// picked, and menuSelection then ends it.
 			display=Display.getDisplay(this);
-			new Menu(display,this,t,d,-1,-1);
+			new Menu(display,this,texts,codes,-1,-1);
 			throw new MIDletStateChangeException();
 		} else if (mode==GRID) {
 			// An unconditional destroy during a game saves it without asking.
@@ -325,7 +325,7 @@ public class SudokuME extends MIDlet implements MenuListener,GameSelectionListen
                 
 		// Used for selective repainting
 		private int[][] optPaintPrevious;	// repainting
-		private int[] optPaintPrevious2;	
+		private int[] optPaintPreviousWorking;	
 		private boolean optPaintAll;		// repaint everything flag
 		private int optPaintDebug;		// debug counter
 		
@@ -496,7 +496,7 @@ public class SudokuME extends MIDlet implements MenuListener,GameSelectionListen
 			yOff=(oh-app.game.gridSz*cellH-workingH)/2;
 			// initialise optimised repainter
 			optPaintPrevious=new int[app.game.gridSz][app.game.gridSz];
-			optPaintPrevious2=new int[app.game.gridSz];
+			optPaintPreviousWorking=new int[app.game.gridSz];
 			optPaintAll=true;				// force complete initial draw
 			// Set the timer going
 			app.startTimer();
@@ -711,43 +711,43 @@ public class SudokuME extends MIDlet implements MenuListener,GameSelectionListen
 		private void _working(Graphics g,int x) {
 			// A candidate is lit when the cursor cell has that bit set, unless blank-working is on
 			// and the cell already holds a number.
-			boolean rb=!(programmedKeyCodes.blankWorking
+			boolean lit=!(programmedKeyCodes.blankWorking
 				&& app.game.grid[cursorX][cursorY]>0)
 				&& ((app.game.working[cursorX][cursorY]&(1<<x))!=0);
 			
 			// Highlight current cell (and put first so can check on next cycle)
-			int val=rb?1:0;
+			int val=lit?1:0;
 			if (workCursorX==x) val+=256;
 			
-			if (optPaintAll || val!=optPaintPrevious2[x]) {
+			if (optPaintAll || val!=optPaintPreviousWorking[x]) {
 			
 				// Strip entry x shows sprite column x+1 (digit x+1), in row 2 when lit and row 0
 				// otherwise.
 				if (horizWorking) {
 					g.setClip(x*cellW,workingY,cellW,cellH);
-					g.drawImage(digits,0-cellW,workingY-(rb?2:0)*cellH,TOPLEFT);
+					g.drawImage(digits,0-cellW,workingY-(lit?2:0)*cellH,TOPLEFT);
 				} else {
 					g.setClip(workingX,x*cellH,cellW,cellH);
 					g.drawImage(digits,workingX -cellW*(x+1),
-							(x-(rb?2:0))*cellH,TOPLEFT);
+							(x-(lit?2:0))*cellH,TOPLEFT);
 				}
 				
-				optPaintPrevious2[x]=val;
+				optPaintPreviousWorking[x]=val;
 				
 			}
 		}
 				
 		// Pop up a message in the middle of the screen
 		private void _centreMessage(Graphics g,String msg) {
-			int gy=Font.getDefaultFont().getHeight();
+			int fh=Font.getDefaultFont().getHeight();
 			int w=app.game.gridSz*cellW,h=app.game.gridSz*cellH;
 			// The message band sits on the bottom edge of the grid, horizontally centred. Only a
 			// full repaint wipes it.
-			g.setClip(0,h-2,w,gy+4);
+			g.setClip(0,h-2,w,fh+4);
 			g.setColor(255,255,255);
-			g.fillRect(4,h-2,w-9,gy-1+4);
+			g.fillRect(4,h-2,w-9,fh-1+4);
 			g.setColor(0,0,0);
-			g.drawRect(4,h-2,w-9,gy-1+4);
+			g.drawRect(4,h-2,w-9,fh-1+4);
 			g.setColor(255,0,0);
 			g.drawString(msg,w/2,h,CENTERED);
 			
@@ -1012,13 +1012,13 @@ public class SudokuME extends MIDlet implements MenuListener,GameSelectionListen
 		
 		// TOGGLE LOCKS MENU ITEMS
 		//  => 	lock/unlock entire grid at once
-		private static final int SMALL_FULL=200,SMALL_CLEAR=300;
+		private static final int LOCK_ALL=200,UNLOCK_ALL=300;
 		
 		// ERASE WORKING MENU ITEMS
 		//  =>  recreate or clear the working values
 		private static final int WORKING_REINIT=600;
 		private static final int WORKING_LOCKED=601;
-		private static final int WORKING_ALL=602;
+		private static final int WORKING_NUMBERS=602;
 		private static final int WORKING_CLEAR=603;
 		
 		// SOLVER MENU ITEMS
@@ -1028,7 +1028,7 @@ public class SudokuME extends MIDlet implements MenuListener,GameSelectionListen
 		private static final int SOLVE_GRID=702;
 		private static final int HINT_GRID=703;
 		private static final int FIX_GRID=704;
-		private static final int UNDO_GRID2=800;
+		private static final int UNDO_GRID=800;
 		
 		// WORKING MODE
 		private static final int AUTO_WORKING=900;
@@ -1053,13 +1053,13 @@ public class SudokuME extends MIDlet implements MenuListener,GameSelectionListen
 				break;
 
 			// LOCK MENU ITEMS //
-			case SMALL_FULL:
+			case LOCK_ALL:
 				for (int x=0;x <app.game.gridSz;x++)
 					for (int y=0;y <app.game.gridSz;y++)
 						if (app.game.grid[x][y]>0)
 							app.game.locked[x][y]=true;
 				break;
-			case SMALL_CLEAR:
+			case UNLOCK_ALL:
 				for (int x=0;x <app.game.gridSz;x++)
 					for (int y=0;y <app.game.gridSz;y++)
 						app.game.locked[x][y]=false;
@@ -1071,7 +1071,7 @@ public class SudokuME extends MIDlet implements MenuListener,GameSelectionListen
 					for (int y=0;y <app.game.gridSz;y++)
 						app.game.working[x][y]=0;
 				break;
-			case WORKING_ALL:
+			case WORKING_NUMBERS:
 				for (int x=0;x <app.game.gridSz;x++)
 					for (int y=0;y <app.game.gridSz;y++)
 						if (app.game.grid[x][y]>0)
@@ -1101,7 +1101,7 @@ public class SudokuME extends MIDlet implements MenuListener,GameSelectionListen
 				display.setCurrent(new GameSelection(display,app));
 				break;
 			
-			case UNDO_GRID2:
+			case UNDO_GRID:
 				undoRestore();
 				break;
 			// SOLVER MENU ITEMS // 
@@ -1148,12 +1148,12 @@ public class SudokuME extends MIDlet implements MenuListener,GameSelectionListen
 				break;
 
 			case HINT_GRID:
-				byte[][] neww=new byte[app.game.gridSz][app.game.gridSz];
+				byte[][] solution=new byte[app.game.gridSz][app.game.gridSz];
 				for (int x=0;x <app.game.gridSz;x++)
 					for (int y=0;y <app.game.gridSz;y++)
-						neww[x][y]=app.game.grid[x][y];
+						solution[x][y]=app.game.grid[x][y];
 				
-				if (app.game.solve(neww,1)>0) {
+				if (app.game.solve(solution,1)>0) {
 					int start=0,hintx=0,hinty=0;
 					Random rand=new Random();
 					// nextInt()%gridSz lies in -(gridSz-1)..gridSz-1, so negatives are flipped.
@@ -1168,7 +1168,7 @@ public class SudokuME extends MIDlet implements MenuListener,GameSelectionListen
 						for (int yy=0;yy <app.game.gridSz;yy++) {
 							int hintto_x=(xx+hintx)%app.game.gridSz;
 							int hintto_y=(yy+hinty)%app.game.gridSz;
-							if (neww[hintto_x][hintto_y]!=
+							if (solution[hintto_x][hintto_y]!=
 								app.game.grid[hintto_x][hintto_y]) {
 								int cx=cursorX,cy=cursorY;
 								cursorX=hintto_x;
@@ -1176,7 +1176,7 @@ public class SudokuME extends MIDlet implements MenuListener,GameSelectionListen
 								// Moving the cursor first records the previous cell. The hint then
 								// becomes a pending edit of the new cell, which undo can revert.
 								undoUpdate(cx,cy);
-								keyNumPressed(neww[hintto_x][hintto_y]);
+								keyNumPressed(solution[hintto_x][hintto_y]);
 
 								// Clear working
 								app.game.working[hintto_x][hintto_y]=0;
@@ -1206,24 +1206,24 @@ public class SudokuME extends MIDlet implements MenuListener,GameSelectionListen
 			
 			case FIX_GRID:
 				// Remove the non-locked numbers but keep a record of them
-				neww=new byte[app.game.gridSz][app.game.gridSz];
+				solution=new byte[app.game.gridSz][app.game.gridSz];
 				for (int x=0;x <app.game.gridSz;x++)
 					for (int y=0;y <app.game.gridSz;y++) {
 						if (app.game.locked[x][y])
-							neww[x][y]=app.game.grid[x][y];
-						else neww[x][y]=0;
+							solution[x][y]=app.game.grid[x][y];
+						else solution[x][y]=0;
 					}
 				
 				// Solves from locked cells only. Only an exact single solution leads to fixing,
 				// where every filled cell that differs from it is cleared and counted.
-				num=app.game.solve(neww);
+				num=app.game.solve(solution);
 				if (num==1) {
 					// Compare the differences
 					num=0;
 					for (int x=0;x <app.game.gridSz;x++)
 						for (int y=0;y <app.game.gridSz;y++)
 							if (app.game.grid[x][y]!=0
-							&&  neww[x][y]!=app.game.grid[x][y]) {
+							&&  solution[x][y]!=app.game.grid[x][y]) {
 								app.game.grid[x][y]=0;
 								num++;
 							}

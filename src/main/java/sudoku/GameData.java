@@ -191,7 +191,7 @@ class GameData
             title = _readASCIIString(TITLE_SZ, dis);
         }
         // save() keeps only the low 7 bits, so sizes above 127 cannot round-trip.
-        gridSz = (int) dis.readByte();
+        gridSz = dis.readByte();
         grid = new byte[gridSz][gridSz];
         locked = new boolean[gridSz][gridSz];
         working = new short[gridSz][gridSz];
@@ -279,7 +279,7 @@ class GameData
             // 0x8000, so a literal is never read as a run.
             if ((nextShort & 0x8000) != 0) // Run
             {
-                int len = (int) (nextShort & 0x7FFF);
+                int len = nextShort & 0x7FFF;
                 short val = dis.readShort();
                 for (int iRun = i; iRun < i + len; iRun++)
                     grid[iRun % size][iRun / size] = val;
@@ -357,7 +357,7 @@ class GameData
             _writeASCIIString(title, TITLE_SZ, dos);
 
             // Most we can handle is 2^7 ( 127x127 Sudoku, here we come...)
-            dos.writeByte((byte) (gridSz & 0x007f));
+            dos.writeByte(gridSz & 0x007f);
 
             // Write run-length encoded arrays
             _writeRLE_8(grid, dos);
@@ -420,7 +420,7 @@ class GameData
             {
                 // The length goes into the low 7 bits; an empty 9x9 grid is one run of 81, written
                 // as 0xD1 0x00.
-                dos.writeByte((byte) (0x80 + ((endRun - i) & 0x7F)));
+                dos.writeByte(0x80 + ((endRun - i) & 0x7F));
                 dos.writeByte(curByte); // Write run
                 i = endRun - 1;
             }
@@ -452,11 +452,11 @@ class GameData
             endRun = _findRepeat_16(grid, i);
             if ((endRun - i) > 3)
             {
-                dos.writeShort((short) (0x8000 + ((endRun - i) & 0x7FFF)));
-                dos.writeShort((short) curShort); // Write run
+                dos.writeShort(0x8000 + ((endRun - i) & 0x7FFF));
+                dos.writeShort(curShort); // Write run
                 i = endRun - 1;
             }
-            else dos.writeShort((short) curShort);
+            else dos.writeShort(curShort);
             i++;
         }
     }
@@ -487,7 +487,7 @@ class GameData
             }
         }
         for (int i = 0; i < buf.length; i++)
-            dos.writeByte((byte) (buf[i] & 0x0FF));
+            dos.writeByte(buf[i] & 0x0FF);
 
     }
 
@@ -501,7 +501,7 @@ class GameData
             dos.writeByte(str.charAt(i) & 0x007f);
 
         // Save space if the string fills the whole field
-        if (str.length() < maxLen) dos.writeByte((byte) 0); // Null terminate
+        if (str.length() < maxLen) dos.writeByte(0); // Null terminate
     }
 
     /**

@@ -12,7 +12,6 @@ import javax.microedition.lcdui.Graphics;
 
 class GameSelection extends Canvas implements CommandListener {
 	private Display display;
-	private Displayable displayable;
 	private GameSelectionListener listener;
 	private int tab = 0;
 	private int saveRecDisplay = 0;
@@ -41,7 +40,6 @@ class GameSelection extends Canvas implements CommandListener {
 	GameSelection(Display d, GameSelectionListener listener) {
 		this.display = d;
 		this.listener = listener;
-		displayable = this;
 
 		recordCatalogue = GameData.catalogue();
 		if (recordCatalogue.length <= 0) {
@@ -95,7 +93,6 @@ class GameSelection extends Canvas implements CommandListener {
 		if (destroyed)
 			return;
 		int w = getWidth(), h = getHeight();
-		int fontHeight = Font.getDefaultFont().getHeight();
 				
 		g.setColor(255, 255, 255);
 		g.fillRect(0, 0, w, h);
@@ -158,7 +155,7 @@ class GameSelection extends Canvas implements CommandListener {
 			g.setColor(0xAA, 0xAA, 0xAA);
 		}
 		g.drawString(title, w/2, 2, CENTERED);
-		g.translate(0-g.getTranslateX(), -2);
+		g.translate(-g.getTranslateX(), -2);
 	}
 	
 	/**
@@ -263,7 +260,7 @@ class GameSelection extends Canvas implements CommandListener {
 					listener.gameSelected(GameData.load("/game1.bin"));
 				}
 				else if (index == 3) {
-					SudokuME.programmedKeyCodes.loadCanvas(display, displayable);
+					SudokuME.programmedKeyCodes.loadCanvas(display, GameSelection.this);
 				}
 				else if (index == 4) {
 					SudokuME.programmedKeyCodes.loadKeys();

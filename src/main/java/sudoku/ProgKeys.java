@@ -105,12 +105,10 @@ class ProgKeys extends Canvas implements CommandListener {
         if (System.getProperty("microedition.platform").indexOf("Nokia6230") != -1) {
             // These are fixed codes in funcStr order. bool_funcKeyCommand stays all false here, so
             // no entry is a command soft key on this platform.
-            int tmp[] = {-6, -7, -3, -4, -1, -2, -5, -6, -5, -10, 0, -10, -6, -5, -7};
-            boolean blaaa[] = {false, false, false, false, false, false, false, true, true, false, false, false, false, false, false};
             // This replaces the arrays rather than filling them, so other holders of the old
             // arrays keep the old values.
-            funcKeyCode = tmp;
-            funcKeyShifted = blaaa;
+            funcKeyCode = new int[] {-6, -7, -3, -4, -1, -2, -5, -6, -5, -10, 0, -10, -6, -5, -7};
+            funcKeyShifted = new boolean[] {false, false, false, false, false, false, false, true, true, false, false, false, false, false, false};
             useFullScreen = true;
         } else {
             funcKeyCode[SHIFT] = getKeyCode(Canvas.GAME_D);

@@ -515,9 +515,9 @@ public class SudokuME extends MIDlet implements MenuListener,GameSelectionListen
 				// That decodes to row 7, column 3 and value 133&127 = 5.
 				int val=undoBuffer[undoPosition]&0xFFFF;
 				if (val>0) {
-					int y=val&15,tmp=val>>4,
-						x=tmp&15,tmp2=tmp>>4,
-						act=tmp2&127;
+					int y=val&15,
+						x=(val>>4)&15,
+						act=(val>>8)&127;
 					cursorX=x; cursorY=y;
 					undoCurrent=(byte)act;
 					keyNumPressed(act);
@@ -725,7 +725,7 @@ public class SudokuME extends MIDlet implements MenuListener,GameSelectionListen
 				// otherwise.
 				if (horizWorking) {
 					g.setClip(x*cellW,workingY,cellW,cellH);
-					g.drawImage(digits,0-cellW,workingY-(lit?2:0)*cellH,TOPLEFT);
+					g.drawImage(digits,-cellW,workingY-(lit?2:0)*cellH,TOPLEFT);
 				} else {
 					g.setClip(workingX,x*cellH,cellW,cellH);
 					g.drawImage(digits,workingX -cellW*(x+1),
@@ -857,7 +857,7 @@ public class SudokuME extends MIDlet implements MenuListener,GameSelectionListen
 					// cell.
 					if (!app.game.locked[cursorX][cursorY]) {
 						// Set numeric value
-						if (app.game.grid[cursorX][cursorY]==(byte)(num))
+						if (app.game.grid[cursorX][cursorY]==num)
 							keyNumPressed(0);
 						else	keyNumPressed(num);
 					}
